@@ -1,0 +1,7 @@
+package com.talnelix.module;
+
+public abstract class Module {
+		
+	public abstract void create();
+	
+}

@@ -1,0 +1,75 @@
+package com.velvaro;
+
+import android.content.Context;
+import android.os.Build;
+
+import com.talnelix.AndroidSceneGraph.SceneGraphActivity;
+import com.talnelix.PackageManager;
+import com.talnelix.SceneGraph;
+
+import java.io.IOException;
+
+public class VelvaroEmbed {
+	public static final String PRELOAD_KEY="preloadkey";
+	public static final String CONTENT_KEY="contentkey";
+	
+	public static boolean isCompatibleHighEnd(Context ctx) {
+		return isCompatibleImpl(ctx, true);
+	}
+	
+	public static boolean isCompatible(Context ctx) {
+		return isCompatibleImpl(ctx, false);
+	}
+
+	// Rejects old API levels, known unsupported device models and devices without a camera.
+	private static boolean isCompatibleImpl(Context ctx, boolean highEndOnly) 
+	{
+		if (android.os.Build.VERSION.SDK_INT < 8)
+			return false;
+		if (android.os.Build.MODEL.equalsIgnoreCase("Hero"))
+			return false;
+		if (android.os.Build.MODEL.equalsIgnoreCase("HERO200"))
+			return false;
+		if (android.os.Build.MODEL.equalsIgnoreCase("Hero CDMA"))
+			return false;
+		if (android.os.Build.MODEL.equalsIgnoreCase("HTC Hero"))
+			return false;
+		if (android.os.Build.MODEL.equals("HTC Wildfire"))
+			return false;
+		if (android.os.Build.MODEL.equalsIgnoreCase("HTC Magic"))
+			return false;
+		if (android.os.Build.MODEL.equalsIgnoreCase("Tmobile Mytouch 3g"))
+			return false;
+		if (android.os.Build.MODEL.equalsIgnoreCase("CLIQ"))
+			return false;
+		if (android.os.Build.MODEL.equalsIgnoreCase("MB200"))
+			return false;
+		if (android.os.Build.MODEL.equalsIgnoreCase("MB300"))
+			return false;
+		if (android.os.Build.MODEL.equalsIgnoreCase("Galaxy"))
+			return false;
+		if (android.os.Build.MODEL.equalsIgnoreCase("I7500"))
+			return false;
+		if (!ctx.getPackageManager().hasSystemFeature("android.hardware.camera"))
+		{
+			return false;
+		}
+		return Build.VERSION.SDK_INT >= 8;
+
+	}
+
+	public static Class<?> getZapcodeClassForIntent() {
+		return SceneGraphActivity.class;
+	}
+
+	public static void preloadContent(Context ctx, String file, String key, int version) {
+		SceneGraph.initialize(ctx, "VelvaroEmbed");
+		
+		try {
+			PackageManager.installPackage(ctx, file, key, version);
+		} catch (IOException e) {
+			e.printStackTrace();
+		}	
+	}
+
+}
