@@ -22,7 +22,8 @@ public class SnapshotShareActivity extends ShareActivity implements MediaScanner
 	public static final String EXTRA_SNAPSHOT_FILENAME = "snapshotfilename";
 
 	private MediaScannerConnection mScanner = null;
-	private String mSnapshotFilename = null;
+	protected String mSnapshotFilename = null;
+	protected String mShareType = "image/jpeg";
 	private boolean mSaved = false;
 
 	@Override
@@ -83,7 +84,7 @@ public class SnapshotShareActivity extends ShareActivity implements MediaScanner
 		// This is marked saved so that cleanup does not delete a file the chosen share target may
 		// still need to read.
 		mSaved = true;
-		sharingIntent.setType("image/jpeg");
+		sharingIntent.setType(mShareType);
 		sharingIntent.putExtra(android.content.Intent.EXTRA_STREAM, screenshotUri);
 		sharingIntent.putExtra(android.content.Intent.EXTRA_TEXT, mMessage);
 		sharingIntent.putExtra(android.content.Intent.EXTRA_SUBJECT, mSubject);

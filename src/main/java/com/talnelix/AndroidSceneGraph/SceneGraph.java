@@ -25,6 +25,7 @@ import android.provider.CalendarContract;
 import android.provider.ContactsContract;
 import android.support.v4.app.Fragment;
 import android.text.InputFilter;
+import android.util.Base64;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.SurfaceView;
@@ -35,7 +36,6 @@ import android.widget.FrameLayout;
 import android.widget.ImageButton;
 import android.widget.VideoView;
 
-import com.talnelix.Base64;
 import com.talnelix.GifShareActivity;
 import com.talnelix.MySurface;
 import com.talnelix.SaveToDevice;

@@ -251,6 +251,7 @@ public class TreeActivity extends BGMAbstractActivity implements View.OnClickLis
 		check.setListener(new ResponseHandler());
 		check.check();
 		bgm.start(this, R.raw.jingle_bells);
+		Registrar.getInstance(getApplicationContext()).register();
 	}
 
 	/**
