@@ -15,8 +15,11 @@ import android.os.Looper;
 import android.provider.MediaStore;
 
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import standin.Launcher;
@@ -30,11 +33,27 @@ public class TestDevice {
         Robolectric.setupContentProvider(MediaScanner.class, MediaStore.AUTHORITY);
     }
 
-    /** Opens the screen that the intent names, as the system would. */
+    private static final List<ActivityController<?>> opened = new ArrayList<>();
+
+    /** Opens the screen as the system would; closeAll pauses it again. */
+    public static <T extends Activity> T start(Class<T> screen, Intent intent) {
+        ActivityController<T> controller = Robolectric.buildActivity(screen, intent).setup();
+        opened.add(controller);
+        return controller.get();
+    }
+
+    /** Opens the screen that the intent names. */
     @SuppressWarnings("unchecked")
     public static <T extends Activity> T open(Intent intent) throws ClassNotFoundException {
-        Class<? extends Activity> screen = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
-        return (T) Robolectric.buildActivity(screen, intent).setup().get();
+        return (T) start(Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent);
+    }
+
+    /** Pauses every screen opened, which stops their heartbeats. */
+    public static void closeAll() {
+        for (ActivityController<?> controller : opened) {
+            controller.pause();
+        }
+        opened.clear();
     }
 
     public static Intent next(Activity activity) {

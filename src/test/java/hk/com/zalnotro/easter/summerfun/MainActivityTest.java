@@ -15,9 +15,9 @@ import com.talnelix.AndroidSceneGraph.SceneGraphActivity;
 import hk.com.zalnotro.TestDevice;
 import hk.com.zalnotro.easter.eggHunt2014.R;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
@@ -25,6 +25,11 @@ import org.robolectric.annotation.GraphicsMode;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class MainActivityTest {
+
+    @After
+    public void close() {
+        TestDevice.closeAll();
+    }
 
     @Test
     public void launcherOpensTheMainMenuWhoseButtonsOpenTheirScreens() throws Exception {
@@ -46,7 +51,7 @@ public class MainActivityTest {
 
     @Test
     public void scanButtonIsHiddenWithoutACamera() {
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        MainActivity main = TestDevice.start(MainActivity.class, null);
         assertEquals(View.GONE, main.findViewById(R.id.main_scan_code_button).getVisibility());
     }
 }
