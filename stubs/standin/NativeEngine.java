@@ -8,7 +8,6 @@ import com.talnelix.module.Zapcode;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
-import org.robolectric.annotation.Resetter;
 
 import java.io.ByteArrayOutputStream;
 import java.nio.charset.StandardCharsets;
@@ -37,6 +36,12 @@ public class NativeEngine {
         public volatile long length = -1;
         public final ByteArrayOutputStream data = new ByteArrayOutputStream();
         public final List<Integer> statuses = new CopyOnWriteArrayList<>();
+    }
+
+    /** Forgets what the engine was handed. */
+    public static void reset() {
+        calls.clear();
+        downloads.clear();
     }
 
     private static Transfer transfer(int download) {
@@ -102,12 +107,6 @@ public class NativeEngine {
         @Implementation
         protected static void nativePerformEditText(String text) {
             calls.add("editText " + text);
-        }
-
-        @Resetter
-        public static void reset() {
-            calls.clear();
-            downloads.clear();
         }
     }
 

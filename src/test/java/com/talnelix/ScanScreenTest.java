@@ -37,8 +37,6 @@ import org.robolectric.shadows.ShadowDisplay;
 import java.io.File;
 import java.io.IOException;
 import java.io.OutputStream;
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Arrays;
@@ -132,8 +130,7 @@ public class ScanScreenTest {
 
     @Test
     public void downloadsHandTheEngineTheirLengthDataAndStatus() throws Exception {
-        HttpServer http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
-        http.createContext("/", exchange -> {
+        HttpServer http = TestDevice.serve(exchange -> {
             byte[] body = (exchange.getRequestMethod() + " " + exchange.getRequestHeaders().getFirst("User-Agent") + " "
                     + new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8)).getBytes(StandardCharsets.UTF_8);
             exchange.sendResponseHeaders(exchange.getRequestURI().getPath().equals("/missing") ? 404 : 200, body.length);
@@ -141,17 +138,15 @@ public class ScanScreenTest {
                 out.write(body);
             }
         });
-        http.start();
         try {
-            String server = "http://localhost:" + http.getAddress().getPort();
-            Download get = new Download(1, 5, server + "/data");
+            Download get = new Download(1, 5, TestDevice.url(http, "/data"));
             get.setUserAgent("Tester");
             get.start();
-            Download post = new Download(2, 5, server + "/form");
+            Download post = new Download(2, 5, TestDevice.url(http, "/form"));
             post.setIsPost(true);
             post.setMethodBody("abc".getBytes());
             post.start();
-            new Download(3, 5, server + "/missing").start();
+            new Download(3, 5, TestDevice.url(http, "/missing")).start();
             waitFor(() -> NativeEngine.downloads.get(1).statuses.contains(3)
                     && NativeEngine.downloads.get(2).statuses.contains(3)
                     && NativeEngine.downloads.get(3).statuses.contains(2));

@@ -14,21 +14,29 @@ import android.os.Bundle;
 import android.os.Looper;
 import android.provider.MediaStore;
 
+import com.sun.net.httpserver.HttpHandler;
+import com.sun.net.httpserver.HttpServer;
+
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import java.io.IOException;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import standin.Launcher;
+import standin.NativeEngine;
 
 /** What the tests do as the device and its user. */
 public class TestDevice {
 
     /** The device of the start, with a media scanner that indexes every file it is asked to. */
     public static void prepare() {
+        NativeEngine.reset();
         Launcher.prepareDevice();
         Robolectric.setupContentProvider(MediaScanner.class, MediaStore.AUTHORITY);
     }
@@ -54,6 +62,18 @@ public class TestDevice {
             controller.pause();
         }
         opened.clear();
+    }
+
+    /** A web server of the test's own on this machine; url gives its address for a path. */
+    public static HttpServer serve(HttpHandler handler) throws IOException {
+        HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        server.createContext("/", handler);
+        server.start();
+        return server;
+    }
+
+    public static String url(HttpServer server, String path) {
+        return "http://localhost:" + server.getAddress().getPort() + path;
     }
 
     public static Intent next(Activity activity) {
