@@ -4,12 +4,14 @@ import static hk.com.zalnotro.TestDevice.start;
 import static hk.com.zalnotro.TestDevice.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.hardware.Camera;
 import android.hardware.Sensor;
 import android.hardware.SensorEvent;
 import android.view.MotionEvent;
@@ -33,6 +35,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowDisplay;
+import org.robolectric.shadows.ShadowLog;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.IOException;
@@ -79,10 +83,21 @@ public class ScanScreenTest {
     }
 
     @Test
-    public void theScanScreenBuildsTheZapcodeModuleInTheUIPackagesDirectory() {
-        start(SceneGraphActivity.class, null);
+    public void theScanScreenPreviewsTheCameraAndBuildsTheZapcodeModule() {
+        SceneGraphActivity scan = start(SceneGraphActivity.class, null);
         assertTrue(new File(SceneGraph.getUIPackagesDirectory()).isDirectory());
         assertTrue(NativeEngine.calls.contains(zapcodeModule()));
+
+        Object fragment = scan.getSupportFragmentManager().findFragmentById(R.id.erFragmentContainer);
+        MySurface surface = ReflectionHelpers.getField(fragment, "mSurf");
+        SurfaceView preview = ReflectionHelpers.getField(fragment, "mCameraPreview");
+        Camera camera = ReflectionHelpers.getField(ReflectionHelpers.getField(surface.mRenderer, "mCamera"), "mCamera");
+        assertTrue(shadowOf(camera).isPreviewing());
+        assertSame(preview.getHolder(), shadowOf(camera).getPreviewDisplay());
+        TestDevice.closeAll();
+        assertTrue(shadowOf(camera).isReleased());
+        assertTrue(ShadowLog.getLogsForTag("ASG").stream()
+                .anyMatch(log -> log.msg.startsWith("Stats: app MyChoice version 3.2 sessions 1 ")));
     }
 
     @Test
