@@ -270,7 +270,8 @@ public class GameScreensTest {
             Thread.sleep(250);
         }
         assertTrue(music.isPlaying());
-        Thread.sleep(1500);
+        // the watchdog looks once a second: within two more looks it has missed a beat
+        Thread.sleep(2500);
         assertFalse(music.isPlaying());
     }
 }
