@@ -25,8 +25,7 @@ import com.velvaro.VelvaroEmbed;
 import hk.com.zalnotro.TestDevice;
 import hk.com.zalnotro.easter.eggHunt2014.R;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -57,18 +56,10 @@ import standin.NativeEngine;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ScanScreenTest {
 
-    private Application app;
+    @Rule
+    public final TestDevice device = new TestDevice();
 
-    @Before
-    public void device() {
-        TestDevice.prepare();
-        app = RuntimeEnvironment.getApplication();
-    }
-
-    @After
-    public void close() {
-        TestDevice.closeAll();
-    }
+    private final Application app = RuntimeEnvironment.getApplication();
 
     private static String zapcodeModule() {
         String packages = SceneGraph.getUIPackagesDirectory();

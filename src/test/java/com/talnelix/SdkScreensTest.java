@@ -44,8 +44,7 @@ import com.talnelix.AndroidSceneGraph.SceneGraphActivity;
 import hk.com.zalnotro.TestDevice;
 import hk.com.zalnotro.easter.eggHunt2014.R;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -73,19 +72,11 @@ import standin.NativeEngine;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class SdkScreensTest {
 
-    private Application app;
+    @Rule
+    public final TestDevice device = new TestDevice();
+
+    private final Application app = RuntimeEnvironment.getApplication();
     private SceneGraphActivity scan;
-
-    @Before
-    public void device() {
-        TestDevice.prepare();
-        app = RuntimeEnvironment.getApplication();
-    }
-
-    @After
-    public void close() {
-        TestDevice.closeAll();
-    }
 
     /** Opens the scan screen; the engine calls back into its fragment. */
     private SceneGraph engine() {

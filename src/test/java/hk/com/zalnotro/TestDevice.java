@@ -17,6 +17,7 @@ import android.provider.MediaStore;
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 
+import org.junit.rules.ExternalResource;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -31,8 +32,21 @@ import java.util.function.BooleanSupplier;
 import standin.Launcher;
 import standin.NativeEngine;
 
-/** What the tests do as the device and its user. */
-public class TestDevice {
+/**
+ * What the tests do as the device and its user. As a rule, it readies the device before each test
+ * and pauses the screens the test opened after it.
+ */
+public class TestDevice extends ExternalResource {
+
+    @Override
+    protected void before() {
+        prepare();
+    }
+
+    @Override
+    protected void after() {
+        closeAll();
+    }
 
     /** The device of the start, with a media scanner that indexes every file it is asked to. */
     public static void prepare() {

@@ -38,8 +38,7 @@ import hk.com.zalnotro.view.DragIntoCartView;
 import hk.com.zalnotro.view.FitImageView;
 import hk.com.zalnotro.view.SkySurfaceView;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -56,18 +55,10 @@ import java.time.Duration;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class GameScreensTest {
 
-    private Application app;
+    @Rule
+    public final TestDevice device = new TestDevice();
 
-    @Before
-    public void device() {
-        TestDevice.prepare();
-        app = RuntimeEnvironment.getApplication();
-    }
-
-    @After
-    public void close() {
-        TestDevice.closeAll();
-    }
+    private final Application app = RuntimeEnvironment.getApplication();
 
     private static void touch(View view, int action, int x, int y) {
         view.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, x, y, 0));

@@ -4,9 +4,11 @@ import static hk.com.zalnotro.TestDevice.next;
 import static hk.com.zalnotro.TestDevice.open;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.view.View;
 import android.widget.LinearLayout;
 
@@ -15,7 +17,7 @@ import com.talnelix.AndroidSceneGraph.SceneGraphActivity;
 import hk.com.zalnotro.TestDevice;
 import hk.com.zalnotro.easter.eggHunt2014.R;
 
-import org.junit.After;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -26,14 +28,11 @@ import org.robolectric.annotation.GraphicsMode;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class MainActivityTest {
 
-    @After
-    public void close() {
-        TestDevice.closeAll();
-    }
+    @Rule
+    public final TestDevice device = new TestDevice();
 
     @Test
     public void launcherOpensTheMainMenuWhoseButtonsOpenTheirScreens() throws Exception {
-        TestDevice.prepare();
         Application app = RuntimeEnvironment.getApplication();
         Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         MainActivity main = open(launch);
@@ -51,6 +50,7 @@ public class MainActivityTest {
 
     @Test
     public void scanButtonIsHiddenWithoutACamera() {
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA, false);
         MainActivity main = TestDevice.start(MainActivity.class, null);
         assertEquals(View.GONE, main.findViewById(R.id.main_scan_code_button).getVisibility());
     }

@@ -24,7 +24,7 @@ import hk.com.zalnotro.easter.eggHunt2014.R;
 import hk.com.zalnotro.easter.summerfun.controller.CaptureRecordManager;
 
 import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -46,18 +46,14 @@ public class TreeAndRedeemTest {
             R.id.tree_13, R.id.tree_14, R.id.tree_15, R.id.tree_16, R.id.tree_17, R.id.tree_18, R.id.tree_19,
             R.id.tree_20, R.id.tree_21, R.id.tree_22, R.id.tree_23, R.id.tree_24, R.id.tree_25};
 
-    private Application app;
+    @Rule
+    public final TestDevice device = new TestDevice();
+
+    private final Application app = RuntimeEnvironment.getApplication();
     private EventServer server;
 
-    @Before
-    public void device() throws Exception {
-        TestDevice.prepare();
-        app = RuntimeEnvironment.getApplication();
-    }
-
     @After
-    public void close() {
-        TestDevice.closeAll();
+    public void stopServer() {
         if (server != null) {
             server.stop();
         }
