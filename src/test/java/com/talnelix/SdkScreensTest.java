@@ -282,6 +282,20 @@ public class SdkScreensTest {
     }
 
     @Test
+    public void everyButtonShowsWholeBesideAnEmbeddingAppsLeftButton() {
+        engine();
+        SceneGraph embedded = new SceneGraph();
+        embedded.setOnLeftMenuButton(R.drawable.back, null);
+        scan.getSupportFragmentManager().beginTransaction().replace(R.id.erFragmentContainer, embedded).commit();
+        idle();
+        int[] buttons = {R.id.erLeftButton, R.id.erRescan, R.id.erInfo, R.id.erToolbarOpen, R.id.erSwitchCamera,
+                R.id.erGif, R.id.erPhoto, R.id.erToolbarClose};
+        for (int button : buttons) {
+            TestDevice.assertShownWhole(scan.findViewById(button));
+        }
+    }
+
+    @Test
     public void theInfoButtonShowsThreeHowToPages() throws Exception {
         engine();
         scan.findViewById(R.id.erInfo).performClick();

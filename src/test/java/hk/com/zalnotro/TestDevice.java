@@ -9,10 +9,12 @@ import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
+import android.graphics.Rect;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Looper;
 import android.provider.MediaStore;
+import android.view.View;
 
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
@@ -96,6 +98,17 @@ public class TestDevice extends ExternalResource {
 
     public static AlertDialog latestDialog() {
         return (AlertDialog) ShadowAlertDialog.getLatestDialog();
+    }
+
+    /** Whether the screen shows each view whole, and big enough to touch. */
+    public static void assertShownWhole(View... views) {
+        for (View view : views) {
+            Rect shown = new Rect();
+            if (!view.getGlobalVisibleRect(shown) || shown.width() != view.getWidth() || shown.height() != view.getHeight()
+                    || shown.width() < 32 || shown.height() < 32) {
+                fail(view.getResources().getResourceEntryName(view.getId()) + " shows only " + shown.toShortString());
+            }
+        }
     }
 
     /** Runs the main looper until the condition holds, for at most ten seconds. */
