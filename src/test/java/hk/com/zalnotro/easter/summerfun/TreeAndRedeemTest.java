@@ -123,6 +123,8 @@ public class TreeAndRedeemTest {
         assertEquals(R.drawable.lock, shadowOf(lock3.getDrawable()).getCreatedFromResId());
         assertEquals(1f, tree.findViewById(R.id.tree_btn2).getAlpha(), 0);
         assertEquals(0.5f, tree.findViewById(R.id.tree_btn3).getAlpha(), 0);
+        TestDevice.assertShownWhole(tree.findViewById(R.id.tree_25), tree.findViewById(R.id.tree_instruction_image),
+                tree.findViewById(R.id.tree_btn1), tree.findViewById(R.id.tree_btn4), lock1, tree.findViewById(R.id.tree_lock_4));
 
         tree.findViewById(R.id.tree_btn1).performClick();
         tree.findViewById(R.id.tree_btn3).performClick();
