@@ -100,7 +100,7 @@ public class TestDevice extends ExternalResource {
         return (AlertDialog) ShadowAlertDialog.getLatestDialog();
     }
 
-    /** Whether the screen shows each view whole, and big enough to touch. */
+    /** Fails unless the screen shows each view whole, and big enough to touch. */
     public static void assertShownWhole(View... views) {
         for (View view : views) {
             Rect shown = new Rect();
