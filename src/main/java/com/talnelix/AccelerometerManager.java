@@ -19,6 +19,7 @@ public class AccelerometerManager implements SensorEventListener {
 	private Context mContext = null;
 	private SensorManager mSensorManager = null;
 	private boolean mRotateValues = false;
+	private float mSign = 1.0f;
 
 	AccelerometerManager(Context context) {
 		this.mContext = context;
@@ -37,7 +38,8 @@ public class AccelerometerManager implements SensorEventListener {
 		// getRotation needs API 8; older devices treat a landscape-shaped display as rotated.
 		if (Build.VERSION.SDK_INT >= 8) {
 			int angle = mDisplay.getRotation();
-			mRotateValues = (angle != Surface.ROTATION_0);
+			mRotateValues = (angle == Surface.ROTATION_90 || angle == Surface.ROTATION_270);
+			mSign = (angle == Surface.ROTATION_180 || angle == Surface.ROTATION_270) ? -1.0f : 1.0f;
 		} else {
 			mRotateValues = !isPortrait;
 		}
@@ -57,11 +59,11 @@ public class AccelerometerManager implements SensorEventListener {
 	public void onSensorChanged(SensorEvent event) {
 
 		// Rotated: native x gets -y, native y gets x, z keeps its sign. Otherwise all three axes
-		// are negated.
+		// are negated. A display turned a further 180 degrees flips the sign of x and y again.
 		if (mRotateValues) {
-			supplyAcceleration(-1.0f * event.values[1],1.0f * event.values[0],1.0f * event.values[2]); 
+			supplyAcceleration(-mSign * event.values[1],mSign * event.values[0],1.0f * event.values[2]); 
 		} else {
-			supplyAcceleration(-1.0f * event.values[0],-1.0f * event.values[1],-1.0f * event.values[2]); 
+			supplyAcceleration(-mSign * event.values[0],-mSign * event.values[1],-1.0f * event.values[2]); 
 		}
 	}
 

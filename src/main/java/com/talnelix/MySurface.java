@@ -78,11 +78,11 @@ public class MySurface extends GLSurfaceView {
 			break;
 
 		case MotionEvent.ACTION_POINTER_UP: // secondary finger up
-			if (mFinger0Id == indx) {
+			if (mFinger0Id == MotionEventCompat.getPointerId(ev, indx)) {
 				mFinger0Id = mFinger1Id;
 				mFinger1Id = -1;
 				mRenderer.f1active = false;
-			} else if (mFinger1Id == indx) {
+			} else if (mFinger1Id == MotionEventCompat.getPointerId(ev, indx)) {
 				mFinger1Id = -1;
 				mRenderer.f1active = false;
 			}

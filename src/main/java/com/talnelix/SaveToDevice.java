@@ -100,12 +100,14 @@ public class SaveToDevice extends Activity implements FileDownloaderListener,
 				"/Example-Saved-" + simpleDateFormat.format(new Date()) + fileExt;
 
 		// This callback runs off the UI thread, so the dialog code is posted back with
-		// runOnUiThread.
+		// runOnUiThread. A screen the user has left shows nothing.
 		mDownloader = new FileDownloader(mUrl.toString(), mFilename, this,
 				new Runnable() {
 					public void run() {
 						runOnUiThread(new Runnable() {
 							public void run() {
+								if (isFinishing())
+									return;
 								// Status 3: download finished
 								if (mDownloader.getStatus() == 3) {
 									onDownloadComplete();
@@ -120,6 +122,13 @@ public class SaveToDevice extends Activity implements FileDownloaderListener,
 						});
 					}
 				});
+	}
+
+	@Override
+	protected void onDestroy() {
+		if (mDownloader != null)
+			mDownloader.cancel();
+		super.onDestroy();
 	}
 
 	@Override
@@ -225,9 +234,12 @@ public class SaveToDevice extends Activity implements FileDownloaderListener,
 	public void onScanCompleted(String path, final Uri uri) {
 		// A null uri means the scanner did not add the file. This callback comes off the UI
 		// thread, so the dialogs are posted.
+		mScanner.disconnect();
 		final boolean greatSuccess = (uri != null);
 		runOnUiThread(new Runnable() {
 			public void run() {
+				if (isFinishing())
+					return;
 				if (greatSuccess) {
 					onSuccess();
 				} else {

@@ -94,6 +94,7 @@ public class SnapshotShareActivity extends ShareActivity implements MediaScanner
 	@Override
 	public void onScanCompleted(String path, final Uri uri) {
 		// This runs on the scanner's thread, so the UI work is posted to the UI thread.
+		mScanner.disconnect();
 		final boolean greatSuccess = (uri != null);
 		runOnUiThread(new Runnable() {
 			public void run() {

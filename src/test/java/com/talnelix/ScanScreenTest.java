@@ -279,6 +279,14 @@ public class ScanScreenTest {
             assertEquals(55, renderer.f0touchX);
             surface.onTouchEvent(fingers(MotionEvent.ACTION_UP, new float[] {1, 55, 65}));
             assertFalse(renderer.f0active);
+
+            // pointer ids need not match indices: lifting the first of ids 3 and 5 leaves 5 in slot 0
+            surface.onTouchEvent(fingers(MotionEvent.ACTION_DOWN, new float[] {3, 10, 20}));
+            surface.onTouchEvent(fingers(MotionEvent.ACTION_POINTER_DOWN | 1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT,
+                    new float[] {3, 10, 20}, new float[] {5, 50, 60}));
+            surface.onTouchEvent(fingers(MotionEvent.ACTION_POINTER_UP, new float[] {3, 10, 20}, new float[] {5, 70, 80}));
+            assertFalse(renderer.f1active);
+            assertEquals(70, renderer.f0touchX);
         } finally {
             frames.interrupt();
         }
@@ -294,7 +302,14 @@ public class ScanScreenTest {
         shadowOf(ShadowDisplay.getDefaultDisplay()).setRotation(Surface.ROTATION_90);
         accelerometer.onResume();
         accelerometer.onSensorChanged(event);
-        assertEquals(Arrays.asList("acceleration -1.0 -2.0 -3.0", "acceleration -2.0 1.0 3.0"), NativeEngine.calls);
+        shadowOf(ShadowDisplay.getDefaultDisplay()).setRotation(Surface.ROTATION_180);
+        accelerometer.onResume();
+        accelerometer.onSensorChanged(event);
+        shadowOf(ShadowDisplay.getDefaultDisplay()).setRotation(Surface.ROTATION_270);
+        accelerometer.onResume();
+        accelerometer.onSensorChanged(event);
+        assertEquals(Arrays.asList("acceleration -1.0 -2.0 -3.0", "acceleration -2.0 1.0 3.0",
+                "acceleration 1.0 2.0 -3.0", "acceleration 2.0 -1.0 3.0"), NativeEngine.calls);
     }
 
     private Sensor shadowSensor() {

@@ -61,6 +61,7 @@ import java.util.Calendar;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.Semaphore;
 import java.util.concurrent.TimeUnit;
 
 import javax.imageio.ImageIO;
@@ -142,14 +143,32 @@ public class SdkScreensTest {
     @Test
     public void saveToDeviceSavesTheFileAndSaysSoAfterTheScan() throws Exception {
         byte[] picture = "not really a picture".getBytes();
+        Semaphore rest = new Semaphore(0);
         HttpServer http = TestDevice.serve(exchange -> {
-            boolean found = exchange.getRequestURI().getPath().equals("/picture.png");
-            exchange.sendResponseHeaders(found ? 200 : 404, found ? picture.length : -1);
+            boolean slow = exchange.getRequestURI().getPath().equals("/slow.jpg");
+            boolean found = slow || exchange.getRequestURI().getPath().equals("/picture.png");
+            exchange.sendResponseHeaders(found ? 200 : 404, found ? picture.length * (slow ? 2 : 1) : -1);
             try (OutputStream out = exchange.getResponseBody()) {
                 out.write(found ? picture : new byte[0]);
+                if (slow) {
+                    out.flush();
+                    rest.acquireUninterruptibly();
+                    out.write(picture);
+                }
             }
         });
         try {
+            // back while downloading: the finished screen shows no dialog
+            SaveToDevice left = start(SaveToDevice.class, new Intent().putExtra(SaveToDevice.EXTRA_URL, TestDevice.url(http, "/slow.jpg")));
+            waitFor(() -> ((ProgressBar) left.findViewById(R.id.erSaveProgress)).getProgress() == 50);
+            left.onBackPressed();
+            rest.release();
+            for (int i = 0; i < 50; i++) {
+                Thread.sleep(20);
+                idle();
+            }
+            assertNull(latestDialog());
+
             SaveToDevice save = start(SaveToDevice.class, new Intent().putExtra(SaveToDevice.EXTRA_URL, TestDevice.url(http, "/picture.png")));
             waitFor(() -> latestDialog() != null);
             assertEquals("Saved!", shadowOf(latestDialog()).getTitle().toString());
@@ -231,13 +250,14 @@ public class SdkScreensTest {
         assertEquals(4600000L, event.getLongExtra(CalendarContract.EXTRA_EVENT_END_TIME, 0));
         assertEquals("Party", event.getStringExtra(CalendarContract.Events.TITLE));
 
-        engine.addContact("Ann", "Lee", "ann@localhost", "123", "", "", "", "", "", "", "", "", "1 Road", "", "Town", "", "", "UK");
+        engine.addContact("Ann", "Lee", "ann@localhost", "123", "", "", "", "", "", "", "", "", "1 Road", "", "Town", "Kent", "", "UK");
         Intent contact = next(scan);
         assertEquals(ContactsContract.Contacts.CONTENT_URI, contact.getData());
         assertEquals("Ann Lee", contact.getStringExtra(ContactsContract.Intents.Insert.NAME));
         ArrayList<ContentValues> rows = contact.getParcelableArrayListExtra(ContactsContract.Intents.Insert.DATA);
-        assertEquals("1 Road, Town, UK", rows.get(rows.size() - 1)
-                .getAsString(ContactsContract.CommonDataKinds.StructuredPostal.FORMATTED_ADDRESS));
+        ContentValues address = rows.get(rows.size() - 1);
+        assertEquals("1 Road, Town, Kent, UK", address.getAsString(ContactsContract.CommonDataKinds.StructuredPostal.FORMATTED_ADDRESS));
+        assertEquals("Kent", address.getAsString(ContactsContract.CommonDataKinds.StructuredPostal.REGION));
     }
 
     private boolean surfaceRunning() {

@@ -262,7 +262,7 @@ public class SceneGraph extends Fragment
 	 * Before begin has run, the module is only stored, and begin creates it. Afterwards, creation
 	 * is queued through mSurf when it exists.
 	 */
-	public void setModule(Module module)
+	public void setModule(final Module module)
 	{
 		mModule = module;
 		 
@@ -274,10 +274,9 @@ public class SceneGraph extends Fragment
 					@Override
 					public void run()
 					{
-						// This reads the field when the event runs, not the module passed in. If
-						// setModule is called twice before the queue drains, the later module is
-						// the one created.
-						mModule.create();					
+						// The module passed in, so two calls before the queue drains create each
+						// of their modules once.
+						module.create();					
 					}});
 	   		}
 	   		else
@@ -714,6 +713,7 @@ public class SceneGraph extends Fragment
 					if (postalStreet1.length() > 0) formattedAddress.add(postalStreet1);
 					if (postalStreet2.length() > 0) formattedAddress.add(postalStreet2);
 					if (postalCity.length() > 0) formattedAddress.add(postalCity);
+					if (postalState.length() > 0) formattedAddress.add(postalState);
 					if (postalZIP.length() > 0) formattedAddress.add(postalZIP);
 					if (postalCountry.length() > 0) formattedAddress.add(postalCountry);
 
@@ -733,6 +733,7 @@ public class SceneGraph extends Fragment
 					row5.put(ContactsContract.CommonDataKinds.StructuredPostal.STREET, postalStreet1);
 					row5.put(ContactsContract.CommonDataKinds.StructuredPostal.NEIGHBORHOOD, postalStreet2);
 					row5.put(ContactsContract.CommonDataKinds.StructuredPostal.CITY, postalCity);
+					row5.put(ContactsContract.CommonDataKinds.StructuredPostal.REGION, postalState);
 					row5.put(ContactsContract.CommonDataKinds.StructuredPostal.POSTCODE, postalZIP);
 					row5.put(ContactsContract.CommonDataKinds.StructuredPostal.COUNTRY, postalCountry);
 					row5.put(ContactsContract.CommonDataKinds.StructuredPostal.TYPE, ContactsContract.CommonDataKinds.StructuredPostal.TYPE_HOME);
