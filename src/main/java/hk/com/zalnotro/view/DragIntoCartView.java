@@ -160,14 +160,18 @@ public class DragIntoCartView extends View {
 
             isDragging = false;
             // A drop is tested only on release, against wherever the item was last moved.
-            if ( cartRect.intersect(itemRect) && listener != null ){
+            if ( Rect.intersects(cartRect, itemRect) && listener != null ){
                 listener.onDragged();
             }
 
+        } else if (event.getAction() == MotionEvent.ACTION_CANCEL) {
+
+            isDragging = false;
+
         } else {
             
-            // Every action other than down and up, including cancel, moves the item by the change
-            // since the previous event.
+            // Every action other than down, up and cancel moves the item by the change since the
+            // previous event.
             if ( isDragging ){
                 itemRect.offset(eventX - lastX, eventY - lastY);
                 lastX = eventX;

@@ -38,6 +38,6 @@ public class ResponsiveEditText extends EditText{
                 this.listener.onKeyboardDismiss();
             }
         }
-        return super.dispatchKeyEvent(event);
+        return super.onKeyPreIme(keyCode, event);
     }
 }

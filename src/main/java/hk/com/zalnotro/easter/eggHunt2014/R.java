@@ -727,6 +727,7 @@ public final class R {
         public static final int password_incorrect = 0x7f080029;
         public static final int tree_message_chi = 0x7f08002a;
         public static final int tree_message_eng = 0x7f08002b;
+        public static final int wallpaper_not_saved = 0x7f08002c;
     }
     public static final class style {
         public static final int AppBaseTheme = 0x7f090003;

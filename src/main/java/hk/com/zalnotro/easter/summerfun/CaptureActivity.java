@@ -38,6 +38,7 @@ public class CaptureActivity extends BGMAbstractActivity implements SensorEventL
 	private TextView debug;
 	private float heading;
 	private float pitch;
+	private long lastEventTime;
 	private DragIntoCartView dragView;
 	private ImageView starAnimation;
 	private boolean started;
@@ -100,6 +101,7 @@ public class CaptureActivity extends BGMAbstractActivity implements SensorEventL
 		super.onResume();
 		
 		overridePendingTransition(R.anim.fade_in, R.anim.fade_out);
+		lastEventTime = 0;
 		mSensorManager.registerListener(this, mSensor, SensorManager.SENSOR_DELAY_GAME);
 		Log.i(TAG, "registered "+mSensor);
 	}
@@ -116,9 +118,12 @@ public class CaptureActivity extends BGMAbstractActivity implements SensorEventL
 	}
 	@Override
 	public void onSensorChanged(SensorEvent sensorEvent) {
-		// accumulate gyroscope rotation into heading and pitch
-		heading += sensorEvent.values[1];
-		pitch += sensorEvent.values[0];
+		// accumulate the gyroscope's turn since the previous event, rad/s times seconds, into
+		// heading and pitch in degrees
+		float seconds = lastEventTime == 0 ? 0 : (sensorEvent.timestamp - lastEventTime) / 1e9f;
+		lastEventTime = sensorEvent.timestamp;
+		heading += Math.toDegrees(sensorEvent.values[1]) * seconds;
+		pitch += Math.toDegrees(sensorEvent.values[0]) * seconds;
 		if (heading < 0) heading += 360;
 		pitch = Math.max(-90, Math.min(90, pitch));
 		onDirectionChanged(heading, pitch);

@@ -439,7 +439,7 @@ public class TreeActivity extends BGMAbstractActivity implements View.OnClickLis
 						Intent it = new Intent(this, CaptureActivity.class);
 						it.putExtra("char_res", CART_CHAR[i]);
 						it.putExtra("day", i);
-						it.putExtra("large_char", CART_CHAR[i]);
+						it.putExtra("large_char", LARGE_CHAR[i]);
 						startActivityForResult(it, REQUEST_CAPTURE);
 					}
 				}
@@ -526,7 +526,9 @@ public class TreeActivity extends BGMAbstractActivity implements View.OnClickLis
 				Canvas canvas = new Canvas();
 				canvas.setBitmap(out);
 				canvas.drawBitmap(bitmap, 0, 0, new Paint());
-				out.compress(Bitmap.CompressFormat.PNG, 100, new FileOutputStream(new File(file.getAbsolutePath())));
+				FileOutputStream stream = new FileOutputStream(new File(file.getAbsolutePath()));
+				out.compress(Bitmap.CompressFormat.PNG, 100, stream);
+				stream.close();
 				bitmap.recycle();
 				out.recycle();
 				Log.i(TAG, "captured as " + file.getAbsolutePath());

@@ -78,12 +78,12 @@ public class WallpaperActivity extends BGMAbstractActivity implements View.OnCli
 		} else if (v == help) {
 			startActivity(new Intent(this, HelpActivity.class));
 		} else if(v == downloadButton) {
-			// saveToAlbum catches its own exceptions, so the dialog below is shown either way, and
-			// its OK button closes this screen.
-			saveToAlbum();
+			// saveToAlbum catches its own exceptions and tells whether the file was saved. The dialog
+			// below says which, and its OK button closes this screen.
+			boolean saved = saveToAlbum();
 			AlertDialog.Builder builder = new AlertDialog.Builder(this);
 			builder.setTitle(R.string.dialog_title);
-			builder.setMessage(R.string.wallpaper_set);
+			builder.setMessage(saved ? R.string.wallpaper_set : R.string.wallpaper_not_saved);
 			builder.setNeutralButton(R.string.ok, new DialogInterface.OnClickListener() {
 				
 				@Override
@@ -98,7 +98,7 @@ public class WallpaperActivity extends BGMAbstractActivity implements View.OnCli
 	}
 	
 	@SuppressWarnings("deprecation")
-	private void saveToAlbum() {
+	private boolean saveToAlbum() {
 		try {
 			Bitmap bitmap = BitmapFactory.decodeResource(getResources(), wallpaperResource);
 			File directory = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES);
@@ -108,7 +108,9 @@ public class WallpaperActivity extends BGMAbstractActivity implements View.OnCli
 			}
 			// Named by day, so saving the same day again replaces the earlier file.
 			File out = new File(folder, "wallpaper" + wallpaperId + ".png");
-			bitmap.compress(Bitmap.CompressFormat.PNG, 100, new FileOutputStream(out));
+			FileOutputStream stream = new FileOutputStream(out);
+			bitmap.compress(Bitmap.CompressFormat.PNG, 100, stream);
+			stream.close();
 			// Asks the media scanner to index the new file so it appears in the device gallery.
 			Intent mediaScanIntent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);
 			Uri contentUri = Uri.fromFile(out);
@@ -116,7 +118,9 @@ public class WallpaperActivity extends BGMAbstractActivity implements View.OnCli
 			sendBroadcast(mediaScanIntent);
 		} catch (Exception e) {
 			e.printStackTrace();
+			return false;
 		}
+		return true;
 	}
 
 }

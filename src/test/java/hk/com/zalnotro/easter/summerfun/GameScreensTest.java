@@ -108,7 +108,9 @@ public class GameScreensTest {
 
         SensorManager sensors = (SensorManager) app.getSystemService(Context.SENSOR_SERVICE);
         Sensor gyroscope = sensors.getDefaultSensor(Sensor.TYPE_GYROSCOPE);
-        shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder(gyroscope, new float[] {0, 30, 0}).build());
+        for (long time : new long[] {1_000_000_000, 1_100_000_000}) {
+            shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder(gyroscope, new float[] {0, 1, 0}).setTimestamp(time).build());
+        }
         assertEquals(View.GONE, capture.findViewById(R.id.capture_intro).getVisibility());
 
         SkySurfaceView sky = capture.findViewById(R.id.capture_sky_container);
@@ -141,7 +143,16 @@ public class GameScreensTest {
         new CaptureRecordManager(app).markCaptured(3);
         TreeActivity tree = start(TreeActivity.class, null);
         tree.findViewById(R.id.tree_3).performClick();
-        WallpaperActivity wallpaper = open(next(tree));
+        Intent day3 = next(tree);
+        // a file where the folder goes: nothing is saved, and the dialog says so
+        File blocker = new File(pictures(), "FunCorner");
+        blocker.createNewFile();
+        WallpaperActivity failed = open(day3);
+        failed.findViewById(R.id.wallpaper_download).performClick();
+        assertEquals(failed.getString(R.string.wallpaper_not_saved), shadowOf(latestDialog()).getMessage());
+        blocker.delete();
+
+        WallpaperActivity wallpaper = open(day3);
         wallpaper.findViewById(R.id.wallpaper_download).performClick();
 
         File saved = new File(pictures(), "FunCorner/wallpaper3.png");

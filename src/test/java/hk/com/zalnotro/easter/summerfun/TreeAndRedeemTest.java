@@ -89,6 +89,7 @@ public class TreeAndRedeemTest {
         Intent capture = shadowOf(tree).getNextStartedActivityForResult().intent;
         assertEquals(CaptureActivity.class.getName(), capture.getComponent().getClassName());
         assertEquals(5, capture.getIntExtra(CaptureActivity.EXTRA_DAY, 0));
+        assertEquals(R.drawable.large_char5, capture.getIntExtra(CaptureActivity.EXTRA_LARGE_CHAR_RES, 0));
     }
 
     @Test

@@ -21,7 +21,7 @@ public class BGMManager {
     
     private boolean running;
     
-    private long lastBeat;
+    private volatile long lastBeat;
     
     public static synchronized BGMManager getInstance(){
         if ( instance ==null){
@@ -55,6 +55,7 @@ public class BGMManager {
         if ( !played ){
             if ( bgmPlayer != null ){
                 bgmPlayer.stop();
+                bgmPlayer.release();
             }
             
             bgmPlayer = MediaPlayer.create(context, bgmRes);
