@@ -2,6 +2,7 @@ package com.talnelix;
 
 import android.util.Log;
 
+import java.io.IOException;
 import java.io.InputStream;
 
 import org.apache.http.Header;
@@ -27,7 +28,7 @@ public class Download {
 	private static final int BUFFER_SIZE = 4096;
 
 	private int     mAndroidDownloadPtr = 0;
-	private boolean mCancel       = false;
+	private volatile boolean mCancel = false;
 	private Thread  mThread       = null;
 	private String  mUserAgent    = null;
 	private int     mTimeout;
@@ -90,6 +91,7 @@ public class Download {
 	private Runnable mWorker = new Runnable() {
 		@Override
 		public void run() {
+			InputStream stream = null;
 			try {
 				HttpRequestBase getter = getRequest();
 				if (mUserAgent != null) {
@@ -117,7 +119,7 @@ public class Download {
 					}
 					setStatus(mAndroidDownloadPtr, DOWNLOAD_INPROGRESS);
 
-					InputStream stream = response.getEntity().getContent();
+					stream = response.getEntity().getContent();
 					byte[] buffer = new byte[BUFFER_SIZE];
 					// Cancelling ends the loop, and COMPLETE is still reported.
 					while (!mCancel) {
@@ -137,6 +139,8 @@ public class Download {
 				}
 			} catch (Exception e) {
 				onError();
+			} finally {
+				try { if (stream != null) stream.close(); } catch (IOException e) {}
 			}
 		}
 	};

@@ -3,6 +3,7 @@ package com.talnelix;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 
@@ -23,7 +24,7 @@ public class FileDownloader {
 	private static final int BUFFER_SIZE = 4096;
 
 	private Thread  mThread       = null;
-	private boolean mCancel       = false;
+	private volatile boolean mCancel = false;
 	protected String  mUrl          = null;
 	private int     mTimeout      = 10;
 	private long    mLength       = 9999999L;
@@ -106,11 +107,13 @@ public class FileDownloader {
 	private Runnable mWorker = new Runnable() {
 		@Override
 		public void run() {
+			OutputStream output = null;
+			InputStream stream = null;
 			try {
 				File file = new File(mDestinationFilename);
 				// The file is opened before the request, so an unwritable path fails before any
 				// network traffic, and the file is created even if the download then fails.
-				OutputStream output = new FileOutputStream(file);
+				output = new FileOutputStream(file);
 				HttpRequestBase getter = getRequest();
 				HttpParams params = new BasicHttpParams();
 				HttpConnectionParams.setConnectionTimeout(params, mTimeout*1000);
@@ -131,7 +134,7 @@ public class FileDownloader {
 					// 1: in progress
 					setStatus(1);
 
-					InputStream stream = response.getEntity().getContent();
+					stream = response.getEntity().getContent();
 					byte[] buffer = new byte[BUFFER_SIZE];
 					// Cancelling ends the loop; the partial file is then reported complete.
 					while (!mCancel) {
@@ -166,6 +169,9 @@ public class FileDownloader {
 				mIsFileError = false;
 				e.printStackTrace();
 				onError();
+			} finally {
+				try { if (output != null) output.close(); } catch (IOException e) {}
+				try { if (stream != null) stream.close(); } catch (IOException e) {}
 			}
 		}
 	};

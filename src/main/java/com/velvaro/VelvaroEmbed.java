@@ -62,14 +62,16 @@ public class VelvaroEmbed {
 		return SceneGraphActivity.class;
 	}
 
-	public static void preloadContent(Context ctx, String file, String key, int version) {
+	public static boolean preloadContent(Context ctx, String file, String key, int version) {
 		SceneGraph.initialize(ctx, "VelvaroEmbed");
 		
 		try {
 			PackageManager.installPackage(ctx, file, key, version);
 		} catch (IOException e) {
 			e.printStackTrace();
+			return false;
 		}	
+		return true;
 	}
 
 }

@@ -499,6 +499,10 @@ public class SceneGraph extends Fragment
         {
         	e.printStackTrace();
         }
+        finally
+        {
+        	try { if (out != null) out.close(); } catch (IOException e) {}
+        }
     }
 
 	
