@@ -67,8 +67,8 @@ public class CaptureActivity extends BGMAbstractActivity implements SensorEventL
 		starAnimation = (ImageView) findViewById(R.id.capture_star_captured);
 		starAnimation.setVisibility(View.GONE);
 		started = false;
-		for(Sensor i:list){
-			Log.i(TAG, "i have sensor of " +i.getName());
+		for(Sensor sensor:list){
+			Log.i(TAG, "i have sensor of " +sensor.getName());
 		}
 		
 		BitmapFactory.Options opts = new BitmapFactory.Options();
@@ -111,7 +111,7 @@ public class CaptureActivity extends BGMAbstractActivity implements SensorEventL
 		mSensorManager.unregisterListener(this);
 	}
 	@Override
-	public void onAccuracyChanged(Sensor arg0, int arg1) {
+	public void onAccuracyChanged(Sensor sensor, int accuracy) {
 		
 		Log.i(TAG, "on accuracy changed");
 		

@@ -27,8 +27,8 @@ public class HelpActivity extends BGMAbstractActivity implements View.OnClickLis
     	btnClose = (ImageButton)findViewById(R.id.help_btnClose);
     	container = (LinearLayout) findViewById(R.id.help_image);
     	
-    	int i = getIntent().getIntExtra(EXTRA_HELP_TYPE, 0);
-    	if (i != 0) {
+    	int type = getIntent().getIntExtra(EXTRA_HELP_TYPE, 0);
+    	if (type != 0) {
     		createAndAdd(R.drawable.note_help_01);
     		createAndAdd(R.drawable.note_help_02);
     		createAndAdd(R.drawable.note_help_03);

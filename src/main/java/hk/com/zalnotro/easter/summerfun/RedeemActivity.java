@@ -68,8 +68,8 @@ public class RedeemActivity extends BGMAbstractActivity implements View.OnClickL
 		int id = getIntent().getIntExtra(EXTRA_REDEEM_ID, 0);
 		
 		boolean ok = false;
-		for(String i:codes) {
-			if (i.equals(code)) {
+		for(String valid:codes) {
+			if (valid.equals(code)) {
 				ok = true;
 				break;
 			}

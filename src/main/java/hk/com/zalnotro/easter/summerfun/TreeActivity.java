@@ -389,7 +389,7 @@ public class TreeActivity extends BGMAbstractActivity implements View.OnClickLis
 
 	private void showRedeemScreen(int redeemId) {
 		Intent intent = new Intent(this, RedeemActivity.class);
-		intent.putExtra("id", redeemId);
+		intent.putExtra(RedeemActivity.EXTRA_REDEEM_ID, redeemId);
 		startActivity(intent);
 	}
 
@@ -437,9 +437,9 @@ public class TreeActivity extends BGMAbstractActivity implements View.OnClickLis
 						showWallpaperActivity(i, WALLPAPER[i]);
 					} else {
 						Intent it = new Intent(this, CaptureActivity.class);
-						it.putExtra("char_res", CART_CHAR[i]);
-						it.putExtra("day", i);
-						it.putExtra("large_char", LARGE_CHAR[i]);
+						it.putExtra(CaptureActivity.EXTRA_CHAR_RES, CART_CHAR[i]);
+						it.putExtra(CaptureActivity.EXTRA_DAY, i);
+						it.putExtra(CaptureActivity.EXTRA_LARGE_CHAR_RES, LARGE_CHAR[i]);
 						startActivityForResult(it, REQUEST_CAPTURE);
 					}
 				}
@@ -461,7 +461,7 @@ public class TreeActivity extends BGMAbstractActivity implements View.OnClickLis
 		if(requestCode == REQUEST_CAPTURE) {
 			if(resultCode == RESULT_OK) {
 				// Defaults to 0 if CaptureActivity returns no day.
-				int day = data.getIntExtra("day", 0);
+				int day = data.getIntExtra(CaptureActivity.EXTRA_DAY, 0);
 				man.markCaptured(day);
 				Log.i(TAG, "mark captured of " + day);
 				// Only the grid is refreshed here. onResume runs after this callback and refreshes
@@ -526,7 +526,7 @@ public class TreeActivity extends BGMAbstractActivity implements View.OnClickLis
 				Canvas canvas = new Canvas();
 				canvas.setBitmap(out);
 				canvas.drawBitmap(bitmap, 0, 0, new Paint());
-				FileOutputStream stream = new FileOutputStream(new File(file.getAbsolutePath()));
+				FileOutputStream stream = new FileOutputStream(file);
 				out.compress(Bitmap.CompressFormat.PNG, 100, stream);
 				stream.close();
 				bitmap.recycle();
@@ -545,7 +545,7 @@ public class TreeActivity extends BGMAbstractActivity implements View.OnClickLis
 			super.onPostExecute(res);
 			if(res != null) {
 				Intent intent = new Intent(TreeActivity.this, ShareActivity.class);
-				intent.putExtra("extra_file", res);
+				intent.putExtra(ShareActivity.EXTRA_FILE, res);
 				startActivityForResult(intent, REQUEST_SHARE);
 			}
 		}
