@@ -28,16 +28,16 @@ public class AccelerometerManager implements SensorEventListener {
 
 	@SuppressLint("NewApi")
 	void onResume() {
-		Sensor mAccelerometer = mSensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER);
-		mSensorManager.registerListener(this,mAccelerometer, SensorManager.SENSOR_DELAY_GAME);
-		WindowManager mWindowManager = (WindowManager) mContext.getSystemService(Context.WINDOW_SERVICE);
-		Display mDisplay = mWindowManager.getDefaultDisplay();
-		int width = mDisplay.getWidth();
-		int height = mDisplay.getHeight();
+		Sensor accelerometer = mSensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER);
+		mSensorManager.registerListener(this,accelerometer, SensorManager.SENSOR_DELAY_GAME);
+		WindowManager windowManager = (WindowManager) mContext.getSystemService(Context.WINDOW_SERVICE);
+		Display display = windowManager.getDefaultDisplay();
+		int width = display.getWidth();
+		int height = display.getHeight();
 		boolean isPortrait = (height > width);
 		// getRotation needs API 8; older devices treat a landscape-shaped display as rotated.
-		if (Build.VERSION.SDK_INT >= 8) {
-			int angle = mDisplay.getRotation();
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO) {
+			int angle = display.getRotation();
 			mRotateValues = (angle == Surface.ROTATION_90 || angle == Surface.ROTATION_270);
 			mSign = (angle == Surface.ROTATION_180 || angle == Surface.ROTATION_270) ? -1.0f : 1.0f;
 		} else {

@@ -129,7 +129,7 @@ public class AgeCheck {
 		final Resources resources = activity.getResources();
 		Context ct;
 		// The theme wrapper applies from API 11; older versions keep the activity's theme.
-		if (Build.VERSION.SDK_INT >= 11) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			ct = new ContextThemeWrapper(activity, android.R.style.Theme);
 		} else {
 			ct = activity;
@@ -144,8 +144,8 @@ public class AgeCheck {
 		final View view = inflater.inflate(resources.getIdentifier("eragecheck","layout", packageName), null);
 		builder.setView(view);
 
-		final DatePicker  mDatePicker = (DatePicker)  view.findViewById(resources.getIdentifier("erAgeDatePicker", "id", packageName));
-		final RadioButton mIsUSRadio  = (RadioButton) view.findViewById(resources.getIdentifier("erAgeIsUS",       "id", packageName));
+		final DatePicker  datePicker = (DatePicker)  view.findViewById(resources.getIdentifier("erAgeDatePicker", "id", packageName));
+		final RadioButton isUSRadio  = (RadioButton) view.findViewById(resources.getIdentifier("erAgeIsUS",       "id", packageName));
 		final ScrollView  scroller    = (ScrollView)  view.findViewById(resources.getIdentifier("eragecheckscrollview", "id", packageName));
 
 		// Posted so the scroll runs after layout and shows the top of the content.
@@ -159,8 +159,8 @@ public class AgeCheck {
 			public void onClick(DialogInterface dialog, int id) {
 				// Clearing focus commits any value still being typed into the picker, so getYear
 				// and the others return it.
-				mDatePicker.clearFocus();
-				Calendar dob = new GregorianCalendar(mDatePicker.getYear(), mDatePicker.getMonth(), mDatePicker.getDayOfMonth());
+				datePicker.clearFocus();
+				Calendar dob = new GregorianCalendar(datePicker.getYear(), datePicker.getMonth(), datePicker.getDayOfMonth());
 
 				SharedPreferences preferences = AgeCheck.getPreferences(activity);
 				SharedPreferences.Editor edit = preferences.edit();
@@ -170,7 +170,7 @@ public class AgeCheck {
 				edit.putBoolean(PREF_IS_OVER_18, AgeCheck.isOlderThan(dob, 18));
 				edit.putBoolean(PREF_IS_OVER_21, AgeCheck.isOlderThan(dob, 21));
 				edit.putBoolean(PREF_HAS_CHECKED, true);
-				edit.putBoolean(PREF_IS_US, mIsUSRadio.isChecked());
+				edit.putBoolean(PREF_IS_US, isUSRadio.isChecked());
 				// commit writes synchronously, so the listener below already sees the new values.
 				edit.commit();
 
@@ -179,9 +179,7 @@ public class AgeCheck {
 		});
 		// Cancel saves nothing, so needsAgeCheck stays true.
 		builder.setNeutralButton("Cancel", null);
-		Dialog dialog = builder.create();
-
-		return dialog;
+		return builder.create();
 	}
 
 	public static Dialog getAgeCheckFailedDialog(Context context) {
@@ -190,8 +188,7 @@ public class AgeCheck {
 		builder.setMessage("We're prevented from offering you this service due to age restrictions under US privacy legislation. (Them's the rules)."); 
 		builder.setCancelable(true);
 		builder.setPositiveButton("OK", null);
-		Dialog dialog = builder.create();
-		return dialog;
+		return builder.create();
 	}
 
 }

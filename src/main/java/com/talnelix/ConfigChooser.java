@@ -23,9 +23,6 @@ public class ConfigChooser implements GLSurfaceView.EGLConfigChooser {
 				config = getConfigFor(egl, display, 16, 8, 0);
 				if (config == null) {
 					config = getConfigFor(egl, display, 16, 8, -1);
-					if (config == null) {
-						config = null;
-					}
 				}
 			}
 		}
@@ -44,23 +41,23 @@ public class ConfigChooser implements GLSurfaceView.EGLConfigChooser {
 		egl.eglGetConfigs(display, configs, numConfigs, num_config);
 
 		for (int i=0; i<numConfigs; i++ ) {
-			int[] id = new int[1];
-			int[] dp = new int[1];
-			int[] sp = new int[1];
-			egl.eglGetConfigAttrib(display, configs[i], EGL10.EGL_DEPTH_SIZE,   id);
+			int[] depthBits = new int[1];
+			int[] redBits = new int[1];
+			int[] stencilBits = new int[1];
+			egl.eglGetConfigAttrib(display, configs[i], EGL10.EGL_DEPTH_SIZE,   depthBits);
 			// Only the red channel size stands for the colour size.
-			egl.eglGetConfigAttrib(display, configs[i], EGL10.EGL_RED_SIZE,     dp);
-			egl.eglGetConfigAttrib(display, configs[i], EGL10.EGL_STENCIL_SIZE, sp);
-			Log.e("ASG","Depth: " + id[0] + " Color: " + dp[0] + " Stencil: " + sp[0]);
+			egl.eglGetConfigAttrib(display, configs[i], EGL10.EGL_RED_SIZE,     redBits);
+			egl.eglGetConfigAttrib(display, configs[i], EGL10.EGL_STENCIL_SIZE, stencilBits);
+			Log.e("ASG","Depth: " + depthBits[0] + " Color: " + redBits[0] + " Stencil: " + stencilBits[0]);
 
 			// a stencil of -1 accepts any stencil size
 			if (stencil == -1) {
-				if (id[0] >= depth_size && dp[0] >= color_size) {
+				if (depthBits[0] >= depth_size && redBits[0] >= color_size) {
 					return configs[i];
 				}
 			} else {
 				// Stencil must match exactly, so 0 accepts only configs without a stencil buffer.
-				if (id[0] >= depth_size && dp[0] >= color_size && sp[0] == stencil) {
+				if (depthBits[0] >= depth_size && redBits[0] >= color_size && stencilBits[0] == stencil) {
 					return configs[i];
 				}
 			}

@@ -74,18 +74,18 @@ public class Download {
 	}
 
 	private HttpRequestBase getRequest() {
-		HttpRequestBase getter;
+		HttpRequestBase request;
 		if (this.mIsPost) {
 			HttpPost post = new HttpPost(this.mUrl);
 			// A POST without a body is sent with no entity.
 			if (this.mMethodBody != null) {
 				post.setEntity(new ByteArrayEntity(this.mMethodBody));
 			}
-			getter = post;
+			request = post;
 		} else {
-			getter = new HttpGet(this.mUrl);
+			request = new HttpGet(this.mUrl);
 		}
-		return getter;
+		return request;
 	}
 
 	private Runnable mWorker = new Runnable() {
@@ -93,9 +93,9 @@ public class Download {
 		public void run() {
 			InputStream stream = null;
 			try {
-				HttpRequestBase getter = getRequest();
+				HttpRequestBase request = getRequest();
 				if (mUserAgent != null) {
-					getter.addHeader("User-Agent", mUserAgent);
+					request.addHeader("User-Agent", mUserAgent);
 				}
 				HttpParams params = new BasicHttpParams();
 				// The timeout is in seconds: 10 becomes 10000 ms, for both connecting and each
@@ -104,7 +104,7 @@ public class Download {
 				HttpConnectionParams.setSoTimeout(params, mTimeout*1000);
 				DefaultHttpClient client = new DefaultHttpClient(params);
 				
-				HttpResponse response = client.execute(getter);
+				HttpResponse response = client.execute(request);
 
 				if(response.getStatusLine().getStatusCode() == 200) {
 

@@ -99,8 +99,7 @@ public class FileDownloader {
 
 
 	public HttpRequestBase getRequest() {
-		HttpRequestBase getter = new HttpGet(this.mUrl);
-		return getter;
+		return new HttpGet(this.mUrl);
 	}
 
 
@@ -114,13 +113,13 @@ public class FileDownloader {
 				// The file is opened before the request, so an unwritable path fails before any
 				// network traffic, and the file is created even if the download then fails.
 				output = new FileOutputStream(file);
-				HttpRequestBase getter = getRequest();
+				HttpRequestBase request = getRequest();
 				HttpParams params = new BasicHttpParams();
 				HttpConnectionParams.setConnectionTimeout(params, mTimeout*1000);
 				HttpConnectionParams.setSoTimeout(params, mTimeout*1000);
 				DefaultHttpClient client = new DefaultHttpClient(params);
 				
-				HttpResponse response = client.execute(getter);
+				HttpResponse response = client.execute(request);
 
 				if(response.getStatusLine().getStatusCode() == 200) {
 

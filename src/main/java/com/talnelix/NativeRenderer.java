@@ -43,8 +43,8 @@ class NativeRenderer implements GLSurfaceView.Renderer {
 
 	public NativeRenderer(Activity activity, SurfaceView cameraPreview) {
 		// No camera is used on API levels 5 to 7
-		if (!(android.os.Build.VERSION.SDK_INT == 7
-				|| android.os.Build.VERSION.SDK_INT == 5 || android.os.Build.VERSION.SDK_INT == 6)) {
+		if (!(Build.VERSION.SDK_INT == Build.VERSION_CODES.ECLAIR_MR1
+				|| Build.VERSION.SDK_INT == Build.VERSION_CODES.ECLAIR || Build.VERSION.SDK_INT == Build.VERSION_CODES.ECLAIR_0_1)) {
 			mCamera = new FroyoCamera(activity, cameraPreview);
 		}
 	}

@@ -79,15 +79,15 @@ public class SnapshotShareActivity extends ShareActivity implements MediaScanner
 	}
 
 	public void doShare() {
-		final Intent sharingIntent = new Intent(android.content.Intent.ACTION_SEND);
+		final Intent sharingIntent = new Intent(Intent.ACTION_SEND);
 		final Uri screenshotUri = Uri.parse("file://" + mSnapshotFilename);
 		// This is marked saved so that cleanup does not delete a file the chosen share target may
 		// still need to read.
 		mSaved = true;
 		sharingIntent.setType(mShareType);
-		sharingIntent.putExtra(android.content.Intent.EXTRA_STREAM, screenshotUri);
-		sharingIntent.putExtra(android.content.Intent.EXTRA_TEXT, mMessage);
-		sharingIntent.putExtra(android.content.Intent.EXTRA_SUBJECT, mSubject);
+		sharingIntent.putExtra(Intent.EXTRA_STREAM, screenshotUri);
+		sharingIntent.putExtra(Intent.EXTRA_TEXT, mMessage);
+		sharingIntent.putExtra(Intent.EXTRA_SUBJECT, mSubject);
 		startActivity(Intent.createChooser(sharingIntent, "Share image using"));
 	}
 
@@ -98,12 +98,12 @@ public class SnapshotShareActivity extends ShareActivity implements MediaScanner
 		final boolean greatSuccess = (uri != null);
 		runOnUiThread(new Runnable() {
 			public void run() {
-				onCompleteUITHread(greatSuccess);
+				onCompleteUIThread(greatSuccess);
 			}
 		});
 	}
 
-	private void onCompleteUITHread(boolean greatSuccess) {
+	private void onCompleteUIThread(boolean greatSuccess) {
 		// The screen shows saved even if the scan failed. The result is only logged.
 		showPleaseWait(false);
 		showSaved(true);

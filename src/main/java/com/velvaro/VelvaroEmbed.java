@@ -24,37 +24,37 @@ public class VelvaroEmbed {
 	// Rejects old API levels, known unsupported device models and devices without a camera.
 	private static boolean isCompatibleImpl(Context ctx, boolean highEndOnly) 
 	{
-		if (android.os.Build.VERSION.SDK_INT < 8)
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.FROYO)
 			return false;
-		if (android.os.Build.MODEL.equalsIgnoreCase("Hero"))
+		if (Build.MODEL.equalsIgnoreCase("Hero"))
 			return false;
-		if (android.os.Build.MODEL.equalsIgnoreCase("HERO200"))
+		if (Build.MODEL.equalsIgnoreCase("HERO200"))
 			return false;
-		if (android.os.Build.MODEL.equalsIgnoreCase("Hero CDMA"))
+		if (Build.MODEL.equalsIgnoreCase("Hero CDMA"))
 			return false;
-		if (android.os.Build.MODEL.equalsIgnoreCase("HTC Hero"))
+		if (Build.MODEL.equalsIgnoreCase("HTC Hero"))
 			return false;
-		if (android.os.Build.MODEL.equals("HTC Wildfire"))
+		if (Build.MODEL.equals("HTC Wildfire"))
 			return false;
-		if (android.os.Build.MODEL.equalsIgnoreCase("HTC Magic"))
+		if (Build.MODEL.equalsIgnoreCase("HTC Magic"))
 			return false;
-		if (android.os.Build.MODEL.equalsIgnoreCase("Tmobile Mytouch 3g"))
+		if (Build.MODEL.equalsIgnoreCase("Tmobile Mytouch 3g"))
 			return false;
-		if (android.os.Build.MODEL.equalsIgnoreCase("CLIQ"))
+		if (Build.MODEL.equalsIgnoreCase("CLIQ"))
 			return false;
-		if (android.os.Build.MODEL.equalsIgnoreCase("MB200"))
+		if (Build.MODEL.equalsIgnoreCase("MB200"))
 			return false;
-		if (android.os.Build.MODEL.equalsIgnoreCase("MB300"))
+		if (Build.MODEL.equalsIgnoreCase("MB300"))
 			return false;
-		if (android.os.Build.MODEL.equalsIgnoreCase("Galaxy"))
+		if (Build.MODEL.equalsIgnoreCase("Galaxy"))
 			return false;
-		if (android.os.Build.MODEL.equalsIgnoreCase("I7500"))
+		if (Build.MODEL.equalsIgnoreCase("I7500"))
 			return false;
-		if (!ctx.getPackageManager().hasSystemFeature("android.hardware.camera"))
+		if (!ctx.getPackageManager().hasSystemFeature(android.content.pm.PackageManager.FEATURE_CAMERA))
 		{
 			return false;
 		}
-		return Build.VERSION.SDK_INT >= 8;
+		return Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO;
 
 	}
 

@@ -229,7 +229,7 @@ public class SceneGraph extends Fragment
             // A missing meta-data bundle or key raises a NullPointerException, which is caught
             // below. The key then stays an empty array, and nativeOnCreate is still called with
             // it.
-            key = Base64.decode(ai.metaData.getString("com.velvaro.embed.API_KEY"),0);
+            key = Base64.decode(ai.metaData.getString("com.velvaro.embed.API_KEY"), Base64.DEFAULT);
         } catch (PackageManager.NameNotFoundException e) {
         	Log.e("ASG", "Unable to find API key in your manifest");
         } catch (NullPointerException e) {
@@ -331,7 +331,7 @@ public class SceneGraph extends Fragment
             case 5:
             {
                 Intent si = new Intent(getActivity(),SaveToDevice.class);
-                si.putExtra("url", url);
+                si.putExtra(SaveToDevice.EXTRA_URL, url);
                 startActivity(si);
                 break;
             }
@@ -351,23 +351,23 @@ public class SceneGraph extends Fragment
     
     public void openInfo()
 	{
-		Intent loadMenu = new Intent(mActivity,HowToUseActivity.class);
-		startActivity(loadMenu);
+		Intent intent = new Intent(mActivity,HowToUseActivity.class);
+		startActivity(intent);
 	}
     
     public void saveGif(String filepath, int w, int h, final int totalFrames, final int[] frameTimes, String subject, String message, boolean socialEnabled, boolean global13required)
     {
-    	Intent loadMenu = new Intent(mActivity,GifShareActivity.class);
-		loadMenu.putExtra("gifdata", filepath);
-		loadMenu.putExtra("width", w);
-		loadMenu.putExtra("height", h);
-		loadMenu.putExtra("totalframes", totalFrames);
-		loadMenu.putExtra("frametimes", frameTimes);
-		loadMenu.putExtra("subject", subject);
-		loadMenu.putExtra("message", message);
-		loadMenu.putExtra("socialenabled", socialEnabled);
-		loadMenu.putExtra("global13required", global13required);
-		startActivity(loadMenu);
+    	Intent intent = new Intent(mActivity,GifShareActivity.class);
+		intent.putExtra(GifShareActivity.EXTRA_GIF_DATA, filepath);
+		intent.putExtra(GifShareActivity.EXTRA_WIDTH, w);
+		intent.putExtra(GifShareActivity.EXTRA_HEIGHT, h);
+		intent.putExtra(GifShareActivity.EXTRA_TOTAL_FRAMES, totalFrames);
+		intent.putExtra(GifShareActivity.EXTRA_FRAME_TIMES, frameTimes);
+		intent.putExtra(GifShareActivity.EXTRA_SUBJECT, subject);
+		intent.putExtra(GifShareActivity.EXTRA_MESSAGE, message);
+		intent.putExtra(GifShareActivity.EXTRA_SOCIALENABLED, socialEnabled);
+		intent.putExtra(GifShareActivity.EXTRA_GLOBAL13REQUIRED, global13required);
+		startActivity(intent);
     }
     
     /**
@@ -483,13 +483,13 @@ public class SceneGraph extends Fragment
     		
     		// The share screen opens only after the file was written. Any I/O failure above skips
     		// it.
-    		Intent loadMenu = new Intent(mActivity,SnapshotShareActivity.class);
-    		loadMenu.putExtra("snapshotfilename", filename);
-    		loadMenu.putExtra("subject", subject);
-    		loadMenu.putExtra("message", message);
-    		loadMenu.putExtra("socialenabled", socialEnabled);
-    		loadMenu.putExtra("global13required", global13required);
-    		startActivity(loadMenu);
+    		Intent intent = new Intent(mActivity,SnapshotShareActivity.class);
+    		intent.putExtra(SnapshotShareActivity.EXTRA_SNAPSHOT_FILENAME, filename);
+    		intent.putExtra(SnapshotShareActivity.EXTRA_SUBJECT, subject);
+    		intent.putExtra(SnapshotShareActivity.EXTRA_MESSAGE, message);
+    		intent.putExtra(SnapshotShareActivity.EXTRA_SOCIALENABLED, socialEnabled);
+    		intent.putExtra(SnapshotShareActivity.EXTRA_GLOBAL13REQUIRED, global13required);
+    		startActivity(intent);
         }
         catch (FileNotFoundException e)
         {
@@ -542,21 +542,18 @@ public class SceneGraph extends Fragment
     private void doStartVideo(String url)
     {
     	Intent i = new Intent(getActivity(),VideoDisplay.class);
-    	i.putExtra("videourl", url);
+    	i.putExtra(VideoDisplay.BUNDLE_VIDEO_URL, url);
     	startActivity(i);
     }
     
     
-    public void launchVideo(String url)
+    public void launchVideo(final String url)
     {
-        // This is a final copy so the anonymous Runnable can capture it.
-        final String url_f = url;
-        
         mActivity.runOnUiThread(new Runnable()
         {
             public void run()
             {
-            	doStartVideo(url_f);
+            	doStartVideo(url);
             }
         });
     }
@@ -589,7 +586,7 @@ public class SceneGraph extends Fragment
             {
             	// CalendarContract needs API 14. Older versions, and any failure to start the
             	// insert screen, show the same "not supported" dialog.
-            	if (Build.VERSION.SDK_INT >= 14)
+            	if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH)
             	{
     				try
     				{
@@ -647,7 +644,7 @@ public class SceneGraph extends Fragment
 				i.putExtra(ContactsContract.Intents.Insert.NAME,  name);
 				i.putExtra(ContactsContract.Intents.Insert.EMAIL,  emailAddress);
 
-				if (Build.VERSION.SDK_INT >= 11)
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
 				{
 					ArrayList<ContentValues> data = new ArrayList<ContentValues>();
 
@@ -666,7 +663,7 @@ public class SceneGraph extends Fragment
 						ContentValues row1 = new ContentValues();
 						row1.put(ContactsContract.Data.MIMETYPE, ContactsContract.CommonDataKinds.Phone.CONTENT_ITEM_TYPE);
 						row1.put(ContactsContract.CommonDataKinds.Phone.NUMBER, phoneNumber);
-						row1.put(ContactsContract.CommonDataKinds.Phone.TYPE, 7);
+						row1.put(ContactsContract.CommonDataKinds.Phone.TYPE, ContactsContract.CommonDataKinds.Phone.TYPE_OTHER);
 						row1.put(ContactsContract.CommonDataKinds.Phone.LABEL, "Main");
 						data.add(row1);
 					}
@@ -748,7 +745,7 @@ public class SceneGraph extends Fragment
                 }
                 else
                 {
-                	i.putExtra("phone",  phoneNumber);
+                	i.putExtra(ContactsContract.Intents.Insert.PHONE,  phoneNumber);
                 }
 
                 startActivity(i);
@@ -802,14 +799,14 @@ public class SceneGraph extends Fragment
 							// platform default charset. The part-word pattern runs first, then the
 							// whole-word pattern, both case-insensitive. Each match becomes
 							// "*#%!". Both passes run on every OK.
-							byte[] partwordRegex = Base64.decode(nativeGetPartWordRegex(), 0);
+							byte[] partwordRegex = Base64.decode(nativeGetPartWordRegex(), Base64.DEFAULT);
 							String partwordRegexStr = new String(partwordRegex);
 							
 					    	Pattern p = Pattern.compile(partwordRegexStr, Pattern.CASE_INSENSITIVE);
 					    	Matcher m = p.matcher(entry);
 							entry = m.replaceAll("*#%!");
 							
-							byte[] wordRegex = Base64.decode(nativeGetWordRegex(), 0);
+							byte[] wordRegex = Base64.decode(nativeGetWordRegex(), Base64.DEFAULT);
 							String wordRegexStr = new String(wordRegex);
 							
 					    	p = Pattern.compile(wordRegexStr, Pattern.CASE_INSENSITIVE);
@@ -847,7 +844,7 @@ public class SceneGraph extends Fragment
     	boolean hasMultitouch = false;
     	// Below API 8 this reports false without asking the package manager. Only distinct
     	// multitouch counts.
-    	if (Build.VERSION.SDK_INT >= 8)
+    	if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO)
     		hasMultitouch = mActivity.getPackageManager().hasSystemFeature(PackageManager.FEATURE_TOUCHSCREEN_MULTITOUCH_DISTINCT);
     	return hasMultitouch;
     }
@@ -868,7 +865,7 @@ public class SceneGraph extends Fragment
                 if (mInfo != null)
                 	mInfo.setVisibility(info ? View.VISIBLE : View.GONE);
                 
-                if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.HONEYCOMB)
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
                 {
               	  // The cast requires the action bar background to be a ColorDrawable. The colour
               	  // fades from the current colour to the new one over 600 ms. ArgbEvaluator blends
