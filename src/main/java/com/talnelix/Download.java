@@ -132,7 +132,6 @@ public class Download {
 						supplyData(mAndroidDownloadPtr, buffer, read);
 					}
 					setStatus(mAndroidDownloadPtr, DOWNLOAD_COMPLETE);
-					stream.close();
 				} else {
 					// Any status other than 200 is an error and the body is not read.
 					onError();

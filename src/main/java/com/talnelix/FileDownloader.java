@@ -150,11 +150,10 @@ public class FileDownloader {
 					output.close();
 					// 3: complete
 					setStatus(3);
-					// onComplete runs before the input stream is closed.
+					// onComplete runs before the finally below closes the input stream.
 					if (mOnComplete != null) {
 						mOnComplete.run();
 					}
-					stream.close();
 				} else {
 					onError();
 				}
